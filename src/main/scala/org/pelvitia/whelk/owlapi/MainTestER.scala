@@ -137,8 +137,7 @@ class MainTestER(args: Array[String]) {
   for {
     property <- properties
     cls <- classes
-    _ = { num += 1 }
-    if num % mod == 0
+    if { num += 1; num % mod == 0 }
   } {
     val er = ExistentialRestriction(property, cls)
     // Only atomic subjects are kept, and Bottom is always added, so the result is never empty even
@@ -154,5 +153,11 @@ class MainTestER(args: Array[String]) {
   println("2: " + java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(accum2.get()))
   println("3: " + java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(accum3.get()))
   println("4: " + java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(accum4.get()))
+
+}
+
+object MainTestER {
+
+  def main(args: Array[String]): Unit = new MainTestER(args)
 
 }
