@@ -26,6 +26,10 @@ class MainTestERTest {
     assertTrue(lines.contains("Starting"))
     assertTrue(lines.contains("Old: 0"))
     for (i <- 1 to 4) assertTrue(lines.exists(_.startsWith(s"$i: ")))
+    // With the modulus one past the class count, each property alone never reaches it: only a
+    // count taken per pair reaches it, so one query runs.
+    val sampled = new MainTestER(Array(file, (run.classes.size + 1).toString))
+    assertTrue(sampled.accum1.get > 0)
   }
 
   @Test def theFourWaysGiveTheSameRightSet(): Unit = {
