@@ -120,8 +120,8 @@ class MainTestER(args: Array[String]) {
 
   val negativeExistentials = whelk.negExistsMapByConcept.flatMap(_._2).to(Set)
 
-  val classes: Set[AtomicConcept] = ontology.getClassesInSignature.asScala.to(Set).map((c: org.semanticweb.owlapi.model.OWLClass) => AtomicConcept(c.getIRI.toString))
-  val properties: Set[Role] = ontology.getObjectPropertiesInSignature().asScala.to(Set).map((p: org.semanticweb.owlapi.model.OWLObjectProperty) => Role(p.getIRI.toString))
+  val classes: Set[AtomicConcept] = ontology.getClassesInSignature.asScala.to(Set).map(c => AtomicConcept(c.getIRI.toString))
+  val properties: Set[Role] = ontology.getObjectPropertiesInSignature().asScala.to(Set).map(p => Role(p.getIRI.toString))
 
   val oldAccum = new AtomicLong(0L)
   val accum1 = new AtomicLong(0L)
